@@ -175,11 +175,11 @@ public class Starter {
     }
 
     try {
-      // On failure the run continues, but the instance stays null and later logger calls throw.
       Logger.Init(logfile_);
     } catch (IOException e) {
       LOGGER.error("Failed to initialize log file :{}", logfile_);
       LOGGER.catching(e);
+      return -1;
     }
     Date lastDate = null;
     Logger logger = Logger.getLogger();
@@ -235,6 +235,7 @@ public class Starter {
         break;
       }
     } while (l.size() > 0);
+    Logger.end();
     return 0;
   }
 

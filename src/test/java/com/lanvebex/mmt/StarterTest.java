@@ -141,6 +141,15 @@ public class StarterTest {
     }
     assertFalse(log, log.contains("nostream"));
     assertTrue(log, log.contains("Migration Issue for BUS lost TypeName:Drawing"));
+    assertTrue(log, log.endsWith("Multi Store Migration ends.\nMigration info : Migration errors have been reported"
+        + " for the following BUS :\nlost\nLook for error detail in this log file\n"));
+  }
+
+  @Test
+  public void logFileThatCannotBeOpenedReturnsMinusOne() throws IOException {
+    drawing("moves", "01/01/2024 10:00:00");
+    assertEquals(-1, run("nofolder/run.log"));
+    assertTrue(stored("FILESTORE", "moves"));
   }
 
   @Test
