@@ -60,6 +60,14 @@ public class Query {
       files = new File[0];
     }
     Arrays.sort(files);
+    List<Matcher> clauses = new ArrayList<Matcher>();
+    for (String clause : whereExpression.trim().split("\\s+and\\s+")) {
+      Matcher m = CLAUSE.matcher(clause.trim());
+      if (!m.matches()) {
+        throw new MatrixException("Unsupported where clause: " + clause);
+      }
+      clauses.add(m);
+    }
     List<BusinessObjectWithSelect> found = new ArrayList<BusinessObjectWithSelect>();
     final Map<BusinessObjectWithSelect, Long> sortTimes = new HashMap<BusinessObjectWithSelect, Long>();
     for (File file : files) {
@@ -73,11 +81,12 @@ public class Query {
       } catch (IOException e) {
         throw new MatrixException(e.toString());
       }
-      if (matches(bus, sdf)) {
+      if (matches(bus, clauses, sdf)) {
         Map<String, String> selectData = new HashMap<String, String>();
         for (String select : selects) {
-          if (bus.getProperty(select) != null) {
-            selectData.put(select, bus.getProperty(select));
+          String value = bus.getProperty(select);
+          if (value != null) {
+            selectData.put(select, value);
           }
         }
         String id = fileName.substring(0, fileName.length() - ".properties".length());
@@ -95,12 +104,9 @@ public class Query {
     return new QueryIterator(found.subList(0, Math.min(pageSize, found.size())));
   }
 
-  private boolean matches(Properties bus, SimpleDateFormat sdf) throws MatrixException {
-    for (String clause : whereExpression.trim().split("\\s+and\\s+")) {
-      Matcher m = CLAUSE.matcher(clause.trim());
-      if (!m.matches()) {
-        throw new MatrixException("Unsupported where clause: " + clause);
-      }
+  private static boolean matches(Properties bus, List<Matcher> clauses, SimpleDateFormat sdf)
+      throws MatrixException {
+    for (Matcher m : clauses) {
       String value = bus.getProperty(m.group(1), "");
       if (m.group(2).equals(">")) {
         if (parseTime(sdf, value) <= parseTime(sdf, m.group(3))) {
