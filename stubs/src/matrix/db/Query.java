@@ -37,6 +37,10 @@ public class Query {
     // nothing to open: getIterator reads the vault
   }
 
+  public void close(Context ctx) {
+    // nothing was opened
+  }
+
   public void setVaultPattern(String pattern) {
     // the stand-in's server holds a single vault
   }

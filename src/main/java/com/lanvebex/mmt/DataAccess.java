@@ -90,8 +90,8 @@ public class DataAccess {
     if (null != fromDate) {
       String date = sdf.format(fromDate.getTime());
       whereClause.append(" and ");
-      // Strictly later than fromDate, so objects sharing the exact creation date of the previous
-      // page's last object are skipped on the next page.
+      // Strictly later than fromDate; a page never ends inside a run of equal creation dates
+      // (see below), unless the whole page shares one date.
       whereClause.append(" originated > '"
           + date +
           "'");
@@ -127,6 +127,24 @@ public class DataAccess {
       }
       // Take the last item of the list to set the date for next loop
       int vMaxlast = selectedKIFObjList.size() - 1;
+      // A full page leaves the objects sharing its last creation date to the next page, which
+      // starts after the last object kept.
+      if (vMaxlast == pagesize - 1) {
+        String sLastDate = MatrixPLMQL.getSelectData("originated", selectedKIFObjList.getElement(vMaxlast));
+        int vFirstTie = null == sLastDate ? 0 : vMaxlast;
+        while (vFirstTie > 0
+            && sLastDate.equals(MatrixPLMQL.getSelectData("originated", selectedKIFObjList.getElement(vFirstTie - 1)))) {
+          vFirstTie--;
+        }
+        if (vFirstTie > 0) {
+          BusinessObjectWithSelectList kept = new BusinessObjectWithSelectList(pagesize);
+          for (int i = 0; i < vFirstTie; i++) {
+            kept.addElement(selectedKIFObjList.getElement(i));
+          }
+          selectedKIFObjList = kept;
+          vMaxlast = vFirstTie - 1;
+        }
+      }
       if (vMaxlast>=0) {
       BusinessObjectWithSelect last = (BusinessObjectWithSelect) selectedKIFObjList.getElement(vMaxlast);
       String sOriginatedDate = MatrixPLMQL.getSelectData("originated", last);
@@ -148,6 +166,7 @@ public class DataAccess {
       }
     } finally {
       iKIFObj.close();
+      busQuery.close(ctx);
     }
     return selectedKIFObjList;
   }

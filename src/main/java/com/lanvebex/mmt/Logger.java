@@ -149,6 +149,7 @@ public class Logger {
         lastlog = line;
       }
     } while (null != line);
+    raf.close();
 
     if (null == lastlog) {
       throw new IllegalArgumentException("Could not find last migrated bus in file " + logPath);

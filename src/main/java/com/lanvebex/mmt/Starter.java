@@ -201,6 +201,7 @@ public class Starter {
     // Filled by each page query; if a page is empty it keeps its last value.
     Calendar nextFromDate = Calendar.getInstance();
     BusinessObjectWithSelect bow = null;
+    int rc = 0;
     do {
       try {
         l = DataAccess.getBusWithStreams(ctx, fromDate, MAX_RESULT_SIZE, nextFromDate);
@@ -208,8 +209,7 @@ public class Starter {
         if (null ==fromDate) {
           fromDate = Calendar.getInstance();
         }
-        // The next page starts after the last object just read; equal creation dates beyond a page
-        // boundary are skipped.
+        // The next page starts after the last object just read.
         fromDate.setTimeInMillis(nextFromDate.getTimeInMillis());
 
         for (int i = 0; i < l.size(); i++) {
@@ -231,12 +231,13 @@ public class Starter {
       } catch (MatrixException e) {
         LOGGER.catching(e);
         LOGGER.error("MultiStore migration failed {}",e.getMessage());
-        // Any query failure ends the whole run, yet the return code stays 0.
+        // Any query failure ends the whole run with return code -1.
+        rc = -1;
         break;
       }
     } while (l.size() > 0);
     Logger.end();
-    return 0;
+    return rc;
   }
 
 

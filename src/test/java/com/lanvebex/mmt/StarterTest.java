@@ -153,9 +153,16 @@ public class StarterTest {
   }
 
   @Test
+  public void failedPageQueryReturnsMinusOne() throws IOException {
+    drawing("undated", "not a date");
+    assertEquals(-1, run("run.log"));
+  }
+
+  @Test
   public void migratesEveryPage() throws IOException {
+    // d45 to d59 share one creation date, across the end of the first page.
     for (int i = 0; i < 60; i++) {
-      drawing("d" + i, String.format("01/01/2024 10:%02d:00", i));
+      drawing("d" + i, String.format("01/01/2024 10:%02d:00", Math.min(i, 45)));
     }
     assertEquals(0, run("run.log"));
     assertEquals(60, new File(vault, "stores/ENGSTORE").list().length);
