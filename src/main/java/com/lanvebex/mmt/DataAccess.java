@@ -65,7 +65,6 @@ public class DataAccess {
     // format for every later query and log parse.
     DEFAULT_DATE_FORMAT_STR = DateFormatUtil.initDateFormatStr(ctx);
     ctx.connect();
-    String securityContextName = null;
     new PLMSecurityManager(ctx).setUserContext(securityContext);
     return ctx;
   }
@@ -77,12 +76,9 @@ public class DataAccess {
   public static BusinessObjectWithSelectList getBusWithStreams(Context ctx,
       Calendar fromDate, short pagesize, Calendar lastDate) throws MatrixException {
     SimpleDateFormat sdf = new SimpleDateFormat(DEFAULT_DATE_FORMAT_STR);
-    int size = 0;
-    boolean bborigTx = false;
     // A read transaction is started only when none is active; it is not ended here.
     if (!ctx.isTransactionActive()) {
-      ctx.start(bborigTx /* read */);
-      bborigTx = true;
+      ctx.start(false /* read */);
     }
     StringBuffer whereClause = new StringBuffer(30);
     whereClause.append(DataAccess.NonNullStreamDesc);
@@ -117,7 +113,6 @@ public class DataAccess {
     StringList sortList = new StringList(modifiedAcs);
     QueryIterator iKIFObj = busQuery.getIterator(ctx, resultList, pagesize, sortList);
     BusinessObjectWithSelectList selectedKIFObjList = new BusinessObjectWithSelectList(pagesize);
-    BusinessObjectWithSelect expandObj = null;
     try {
       while (iKIFObj.hasNext()) {
         BusinessObjectWithSelect object = (BusinessObjectWithSelect) iKIFObj.next();

@@ -70,7 +70,7 @@ public class FileAccess {
           _log.info("File {} remains in store {}",filename, fstore);
         } else {
           _log.info("File {} is moving to store {}",filename, newStore);
-          newFileName.add(filename.toString());
+          newFileName.add(filename);
           newFileFormat.add(fformat);
           // The current store is kept per file, as the source of the move; newStore is the
           // destination for all of them.

@@ -55,9 +55,7 @@ public class Logger {
   }
 
   private void Init() {
-    long systemDate = System.currentTimeMillis();
-    Date currentDate = new Date(systemDate);
-    String sDate = _DF.format(currentDate);
+    String sDate = _DF.format(new Date());
     _logStreamWriter
         .println("##############################################");
     _logStreamWriter.println("Multistore Migration Tool starting at "
@@ -113,8 +111,7 @@ public class Logger {
       }
     }
     SimpleDateFormat sdf = new SimpleDateFormat(DataAccess.DEFAULT_DATE_FORMAT_STR);
-    Date result = sdf.parse(sDate);
-    return result;
+    return sdf.parse(sDate);
   }
 
   /**
@@ -140,11 +137,9 @@ public class Logger {
     // ignored.
     raf.seek(start);
     String lastlog = null;
-    long i = 0;
     String line = null;
     do {
       line = raf.readLine();
-      ++i;
       if (null != line && line.startsWith("Migrated BUS")) {
         lastlog = line;
       }
@@ -155,8 +150,7 @@ public class Logger {
       throw new IllegalArgumentException("Could not find last migrated bus in file " + logPath);
     }
     logger.logInfo(" last migrated bus is : " + lastlog);
-    Date result = parseM1Date(lastlog);
-    return result;
+    return parseM1Date(lastlog);
   }
 
   /**

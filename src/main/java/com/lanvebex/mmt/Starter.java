@@ -130,9 +130,8 @@ public class Starter {
 
     if (_bvLastLog) {
       if (null != lastLog_ && lastLog_.length() != 0) {
-        File file = null;
-        file = new File(lastLog_);
-        if (null == file || !file.exists()) {
+        File file = new File(lastLog_);
+        if (!file.exists()) {
           error.append(" -lastLog parameter wrong valuation: " + lastLog_ + "\n");
         }
       } else {
