@@ -115,7 +115,7 @@ public class DataAccess {
     BusinessObjectWithSelectList selectedKIFObjList = new BusinessObjectWithSelectList(pagesize);
     try {
       while (iKIFObj.hasNext()) {
-        BusinessObjectWithSelect object = (BusinessObjectWithSelect) iKIFObj.next();
+        BusinessObjectWithSelect object = iKIFObj.next();
         if (null !=object) {
           selectedKIFObjList.addElement(object);
         }
@@ -141,7 +141,7 @@ public class DataAccess {
         }
       }
       if (vMaxlast>=0) {
-      BusinessObjectWithSelect last = (BusinessObjectWithSelect) selectedKIFObjList.getElement(vMaxlast);
+      BusinessObjectWithSelect last = selectedKIFObjList.getElement(vMaxlast);
       String sOriginatedDate = MatrixPLMQL.getSelectData("originated", last);
       // Only logged; parse of a null date then fails below.
       if (null == sOriginatedDate) {

@@ -61,9 +61,9 @@ public class FileAccess {
     StringList newStoreName = new StringList(size);
     Logger logger = Logger.getLogger();
     for (int i = 0; i < size; i++) {
-      String filename = (String) fileNames.get(i);
-      String fstore = (String) fileLStore.get(i);
-      String fformat = (String) fileLFormat.get(i);
+      String filename = fileNames.get(i);
+      String fstore = fileLStore.get(i);
+      String fformat = fileLFormat.get(i);
       // Empty names are skipped and never moved.
       if (filename.length() > 0) {
         if (newStore.equals(fstore)) {

@@ -212,7 +212,7 @@ public class Starter {
         fromDate.setTimeInMillis(nextFromDate.getTimeInMillis());
 
         for (int i = 0; i < l.size(); i++) {
-          bow = (BusinessObjectWithSelect) l.getElement(i);
+          bow = l.getElement(i);
           if (null != bow) {
             LOGGER.error("Processing {}",bow.getObjectId());
             String plmtype = DataAccess.getPLMType(ctx, bow);
