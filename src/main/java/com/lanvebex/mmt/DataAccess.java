@@ -34,7 +34,7 @@ public class DataAccess {
    */
   protected static String DEFAULT_DATE_FORMAT_STR = null;
 
-  public static final String modifiedAcs = "+originated";
+  public static final String originatedAsc = "+originated";
   public static final String NonNullStreamDesc = " attribute[StreamDescriptors] matchlist '**' ','";
 
   public static final String vOrganizationMap = "organization";
@@ -110,38 +110,38 @@ public class DataAccess {
     StringList resultList = new StringList(DataAccess.storeChoosingSelectable);
     // Ascending creation order is what makes the last element the newest, which the resume date
     // depends on.
-    StringList sortList = new StringList(modifiedAcs);
-    QueryIterator iKIFObj = busQuery.getIterator(ctx, resultList, pagesize, sortList);
-    BusinessObjectWithSelectList selectedKIFObjList = new BusinessObjectWithSelectList(pagesize);
+    StringList sortList = new StringList(originatedAsc);
+    QueryIterator busIterator = busQuery.getIterator(ctx, resultList, pagesize, sortList);
+    BusinessObjectWithSelectList selectedBusList = new BusinessObjectWithSelectList(pagesize);
     try {
-      while (iKIFObj.hasNext()) {
-        BusinessObjectWithSelect object = iKIFObj.next();
+      while (busIterator.hasNext()) {
+        BusinessObjectWithSelect object = busIterator.next();
         if (null !=object) {
-          selectedKIFObjList.addElement(object);
+          selectedBusList.addElement(object);
         }
       }
       // Take the last item of the list to set the date for next loop
-      int vMaxlast = selectedKIFObjList.size() - 1;
+      int vMaxlast = selectedBusList.size() - 1;
       // A full page leaves the objects sharing its last creation date to the next page, which
       // starts after the last object kept.
       if (vMaxlast == pagesize - 1) {
-        String sLastDate = MatrixPLMQL.getSelectData("originated", selectedKIFObjList.getElement(vMaxlast));
+        String sLastDate = MatrixPLMQL.getSelectData("originated", selectedBusList.getElement(vMaxlast));
         int vFirstTie = null == sLastDate ? 0 : vMaxlast;
         while (vFirstTie > 0
-            && sLastDate.equals(MatrixPLMQL.getSelectData("originated", selectedKIFObjList.getElement(vFirstTie - 1)))) {
+            && sLastDate.equals(MatrixPLMQL.getSelectData("originated", selectedBusList.getElement(vFirstTie - 1)))) {
           vFirstTie--;
         }
         if (vFirstTie > 0) {
           BusinessObjectWithSelectList kept = new BusinessObjectWithSelectList(pagesize);
           for (int i = 0; i < vFirstTie; i++) {
-            kept.addElement(selectedKIFObjList.getElement(i));
+            kept.addElement(selectedBusList.getElement(i));
           }
-          selectedKIFObjList = kept;
+          selectedBusList = kept;
           vMaxlast = vFirstTie - 1;
         }
       }
       if (vMaxlast>=0) {
-      BusinessObjectWithSelect last = selectedKIFObjList.getElement(vMaxlast);
+      BusinessObjectWithSelect last = selectedBusList.getElement(vMaxlast);
       String sOriginatedDate = MatrixPLMQL.getSelectData("originated", last);
       // Only logged; parse of a null date then fails below.
       if (null == sOriginatedDate) {
@@ -160,10 +160,10 @@ public class DataAccess {
         _log.error("No more bus to migrate");
       }
     } finally {
-      iKIFObj.close();
+      busIterator.close();
       busQuery.close(ctx);
     }
-    return selectedKIFObjList;
+    return selectedBusList;
   }
 
   /**

@@ -156,7 +156,7 @@ public class Logger {
   /**
    * Writes the summary of failing objects and closes the writer; no logging may follow.
    */
-  private void engLogging() {
+  private void endLogging() {
     logInfo(" Multi Store Migration ends.");
     if (_failingBUS.size() > 0) {
       logInfo(" Migration errors have been reported for the following BUS :");
@@ -176,7 +176,7 @@ public class Logger {
    * Fails with NullPointerException if Init never succeeded or end already ran.
    */
   public static synchronized void end() {
-    _instance.engLogging();
+    _instance.endLogging();
     _instance = null;
   }
 }
